@@ -118,7 +118,7 @@ public class WebRTCApm {
 	 * @param outOffset 输出偏移
 	 * @return 是否处理成功
 	 */
-	public boolean processStream(short[] inputData, int nOffset, int nLength, short[] outputData, int outOffset) {
+	public synchronized boolean processStream(short[] inputData, int nOffset, int nLength, short[] outputData, int outOffset) {
 		// After release this returns false, so native code never receives a destroyed or -1 ID.
 		if (!isReleased && classID != -1) {
 			return processStream(classID, inputData, nOffset, nLength, outputData, outOffset);
@@ -135,7 +135,7 @@ public class WebRTCApm {
 	 * @param outOffset 输出偏移
 	 * @return 是否处理成功
 	 */
-	public boolean processReverseStream(short[] inputData, int nOffset, int nLength, short[] outputData, int outOffset) {
+	public synchronized boolean processReverseStream(short[] inputData, int nOffset, int nLength, short[] outputData, int outOffset) {
 		if (!isReleased && classID != -1) {
 			return processReverseStream(classID, inputData, nOffset, nLength, outputData, outOffset);
 		}
@@ -149,7 +149,7 @@ public class WebRTCApm {
 	 * @param nLength 长度
 	 * @return 是否处理成功
 	 */
-	public boolean processStream(short[] inputData, int nOffset, int nLength) {
+	public synchronized boolean processStream(short[] inputData, int nOffset, int nLength) {
 		// The processed samples are written back into inputData over the same offset and length.
 		if (!isReleased && classID != -1) {
 			return processStreamData(classID, inputData, nOffset, nLength);
@@ -164,7 +164,7 @@ public class WebRTCApm {
 	 * @param nLength 长度
 	 * @return 是否处理成功
 	 */
-	public boolean processReverseStream(short[] inputData, int nOffset, int nLength) {
+	public synchronized boolean processReverseStream(short[] inputData, int nOffset, int nLength) {
 		if (!isReleased && classID != -1) {
 			return processReverseStreamData(classID, inputData, nOffset, nLength);
 		}
@@ -178,7 +178,7 @@ public class WebRTCApm {
 	 * @param nLength 长度
 	 * @return 是否处理成功
 	 */
-	public boolean analyzeReverseStream(short[] inputData, int nOffset, int nLength) {
+	public synchronized boolean analyzeReverseStream(short[] inputData, int nOffset, int nLength) {
 		if (!isReleased && classID != -1) {
 			return analyzeReverseStream(classID, inputData, nOffset, nLength);
 		}

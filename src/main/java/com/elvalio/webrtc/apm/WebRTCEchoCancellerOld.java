@@ -46,7 +46,7 @@ public class WebRTCEchoCancellerOld {
     public void release() {
         // This clears the shared static reference, so the next getInstance call creates a new
         // instance, and a second release() does nothing.
-        if (aec != null) {
+        if (aec == this) {
             destroy();
             aec = null;
         }
