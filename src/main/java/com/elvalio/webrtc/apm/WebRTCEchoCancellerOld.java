@@ -54,7 +54,7 @@ public class WebRTCEchoCancellerOld {
 
 
     @Deprecated(forRemoval = true)
-    private native int initializeAECPJ(int samplingRate, int frameSize, int maxVol);
+    private native int initializeAECPJ(int samplingRate, int delay, int maxVol);
     @Deprecated(forRemoval = true)
     public native int cancelEchoPJ(short rec[], short play[], int length);
 
@@ -62,10 +62,10 @@ public class WebRTCEchoCancellerOld {
     public native void cancelEchoDataPJ(short data[], int length);
 
     /**
-     * @param FFTData playback data
+     * @param playData playback data
      */
     @Deprecated(forRemoval = true)
-    public native int feedPlayerDataPJ(short FFTData[], int length);
+    public native int feedPlayerDataPJ(short playData[], int length);
 
     @Deprecated(forRemoval = true)
     public native void resetEchoCancellerPJ();
