@@ -52,7 +52,7 @@ public class WebRTCApm {
 		this.sampleRate = sampleRate;
 		
 		// 根据Android版本调整延迟
-		short streamDelay = Build.VERSION.SDK_INT > 21 ? (short) 110 : (short) 220;
+		short streamDelay = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? (short) 110 : (short) 220;
 		
 		// The native instance is created before the delay is set, because setStreamDelayMS looks
 		// the instance up by classID. The delay is 110 ms when SDK_INT is above 21, and 220 ms

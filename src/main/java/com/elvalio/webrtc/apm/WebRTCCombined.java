@@ -31,7 +31,7 @@ public class WebRTCCombined {
             }
             // The check is strictly greater than LOLLIPOP, so Lollipop and older get 220 ms and
             // newer versions get 110 ms.
-            short estimatedDelay = (short) (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? 110 : 220);//Milliseconds
+            short estimatedDelay = (short) (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? 110 : 220);//Milliseconds
 
             aec= new WebRTCCombined();
             aec.sampleRate = fs;

@@ -32,7 +32,7 @@ public class WebRTCEchoCancellerOld {
             if (aec != null)
                 aec.release();
             {
-                short delay = (Build.VERSION.SDK_INT > 21 ? (short) 110 : 220);
+                short delay = (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? (short) 110 : 220);
                 aec = new WebRTCEchoCancellerOld();
                 aec.sampleRate = sampleRate;
                 // The third argument is the maximum volume of the voice-call stream.
