@@ -87,7 +87,7 @@ public class WebRTCApm {
 			boolean automaticGainControl, boolean automaticGainControl2, boolean caHighPass) {
 		// Same as the overload below, with a fixed gain factor of 1.
 		return initialize(classID, noiseSuppression, echoCancellation, echoCancellationMobile,
-				automaticGainControl, automaticGainControl2, caHighPass, (float) 1);
+				automaticGainControl, automaticGainControl2, caHighPass, 1.0f);
 	}
 	
 	/**

@@ -31,13 +31,11 @@ public class WebRTCEchoCancellerOld {
         if ((aec == null) || (aec.sampleRate != sampleRate)) {
             if (aec != null)
                 aec.release();
-            {
-                short delay = (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? (short) 110 : 220);
-                aec = new WebRTCEchoCancellerOld();
-                aec.sampleRate = sampleRate;
-                // The third argument is the maximum volume of the voice-call stream.
-                aec.initializeAECPJ(sampleRate, delay, am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
-            }
+            short delay = (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? (short) 110 : 220);
+            aec = new WebRTCEchoCancellerOld();
+            aec.sampleRate = sampleRate;
+            // The third argument is the maximum volume of the voice-call stream.
+            aec.initializeAECPJ(sampleRate, delay, am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
         }
 
         return aec;
